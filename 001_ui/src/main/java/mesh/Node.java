@@ -1,0 +1,17 @@
+package mesh;
+
+import teddy.Vector2D;
+import teddy.Vertex;
+
+class Node{
+	Vertex v;
+	Vector2D p;
+	
+	int type;
+	/**
+	 * These type codes are static but not final, so they can be reassigned.
+	 */
+	static int AREA = 0;
+	static int FACE = 1;
+	static int CROSS = 2;
+}
