@@ -1,0 +1,11 @@
+// Stand-in for the scenegraph library's ambient light, written from the ui package's calls. The
+// stand-in renderer takes the light and ignores it. Not the original library.
+package scenegraph;
+
+public class AmbientLight extends Node {
+  Color color = Color.WHITE;
+
+  public void setColor(Color color) {
+    this.color = color;
+  }
+}
