@@ -96,7 +96,7 @@ public class FlipLayerRope2 extends FlipLayerRope {
         Layer picked_layer = layers.get(0);
         Layer below_layer = layers.get(1);
         ArrayList<PermutatedGroups> best_permutatedgroups = push_back2(picked_layer, below_layer, picked_group, all_groups,
-          new ArrayList<PermutatedGroups>());
+          new ArrayList<Layer[]>());
         // Every candidate is applied in turn, so a group touched by several candidates ends with
         // the last one's order and depths.
         for(PermutatedGroups permutatedgroups : best_permutatedgroups) {

@@ -137,7 +137,7 @@ public class Mesh implements Serializable {
             new_face.set_v();
         }
         new_mesh.set_parameters();
-        update_boundary_edges_for_collision_detection();
+        new_mesh.update_boundary_edges_for_collision_detection();
         return new_mesh;
     }
 

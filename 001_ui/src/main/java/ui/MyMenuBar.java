@@ -139,12 +139,15 @@ public void actionPerformed(ActionEvent event) {
 		else if(label.equals("task1"))load("task1.txt");
 		else if(label.equals("task2")) load("task2.txt");
 		else if(label.equals("task3")) load("task3.txt");
+		else if(label.equals("exit")){
+			System.exit(0);
+		}
 		else if(label.equals("show manual")){
 			ManualWindow.create_and_show();
 		}
 		else {
 			System.out.println(label+".txt");
-			load(".\\data\\"+label+".txt");
+			load("data/"+label+".txt");
 		}
 	}
 }

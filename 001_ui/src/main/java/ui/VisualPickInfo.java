@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * What JaliceFrame.visualPick returns.
+ */
+public class VisualPickInfo {
+}
