@@ -381,9 +381,9 @@ public class FlipLayerRope2 extends FlipLayerRope {
     for (int i = 0; i < loop.size(); i++) {
       Vector2D v0 = loop.get(i);
       Vector2D v1 = loop.get((i+1)%loop.size());
-      // Strict inequality skips edges touching p.y at an endpoint and horizontal edges, so the
-      // division below never divides by zero.
-      if ((p.y - v0.y)*(p.y - v1.y) < 0) {
+      // Half-open: an endpoint on p.y counts for one of its two edges only, and horizontal edges
+      // are skipped, so the division below never divides by zero.
+      if ((v0.y > p.y) != (v1.y > p.y)) {
         double t = (p.y - v0.y)/(v1.y - v0.y);
         double x = v0.x * (1-t) + v1.x * t;
         if (!(x > p.x)) {

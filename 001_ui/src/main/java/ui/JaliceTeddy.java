@@ -72,6 +72,7 @@ public class JaliceTeddy implements MouseListener, MouseMotionListener, KeyListe
 
   public void clear() {
     for (Model model : new ArrayList<Model>(models)) model.delete();
+    Animation.active = false;
     undoStack.clear();
     if (tool != null) tool.cancel_ongoing_operation();
     jaliceFrame.repaint();

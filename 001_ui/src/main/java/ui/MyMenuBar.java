@@ -192,6 +192,7 @@ public static void load(String filename){
         if(line.equals("<texturedmesh>")){
         	TexturedMeshModel model = TexturedMeshModel.load_2(in);
         	JaliceTeddy.models.add(model);
+        	JaliceTeddy.jaliceTeddy.switch_tool(1);
         }
         if(line.equals("<mesh>")){
             MeshModel model = MeshModel.load(in);
