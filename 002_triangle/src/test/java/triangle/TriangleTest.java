@@ -108,4 +108,23 @@ class TriangleTest {
 			}
 		}
 	}
+
+	@Test
+	void mainPrintsTheUnitSquaresTwoTriangles() {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed));
+		try {
+			Triangle.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String[] indices = printed.toString().trim().split("\\s+");
+		assertEquals(6, indices.length);
+		ArrayList<int[]> faces = new ArrayList<>();
+		for (int i = 0; i < 6; i += 3) {
+			faces.add(new int[] { Integer.parseInt(indices[i]), Integer.parseInt(indices[i + 1]), Integer.parseInt(indices[i + 2]) });
+		}
+		assertEquals(1, checkedArea(loop(0, 0, 1, 0, 1, 1, 0, 1), faces), 1e-12);
+	}
 }
