@@ -350,6 +350,9 @@ public class CSG4 {
 					// at level 0 and moves inward toward the casting edge.
 					crossings = Util.sort(crossings, new CrossingComparator());
 					int level = 0;
+					// Intersection areas sit one level deeper (see get_areas), so their outer loops
+					// are tracked at -1 and their holes met at -2.
+					int outer_level = COMPUTE_INTERSECTION ? -1 : 0;
 					if (DEBUG)System.out.println("crossing");
 
 					ArrayList closures = new ArrayList();
@@ -360,13 +363,13 @@ public class CSG4 {
 						 // A loop takes the level in effect before its first, farthest crossing.
 						 if (crossing.edge.loop.level == 1000) {
 							crossing.edge.loop.level = level;
-							// A loop first met at level -1 is recorded as a child of a level-0
-							// loop still open in closures.
-							if (level == -1) {
+							// A loop first met one level below outer_level is recorded as a child
+							// of an outer_level loop still open in closures.
+							if (level == outer_level - 1) {
 								 Loop closure = null;
 								 for (int k = 0; k< closures.size(); k++) {
 										 Loop closure0 = (Loop)closures.get(k);
-										 if (closure0.level == 0) {
+										 if (closure0.level == outer_level) {
 											  closure = closure0;
 										 }
 								 }
@@ -376,9 +379,9 @@ public class CSG4 {
 							}
 						 }
 
-						 // At level 0, a sign-false crossing opens that loop as an enclosing
+						 // At outer_level, a sign-false crossing opens that loop as an enclosing
 						 // candidate and a sign-true crossing closes it.
-						 if (level == 0) {
+						 if (level == outer_level) {
 								if (crossing.sign) {
 									 closures.remove((crossing.edge.loop));
 								}

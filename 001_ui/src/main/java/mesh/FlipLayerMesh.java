@@ -91,7 +91,7 @@ public class FlipLayerMesh{
 		//select a group
 		long t2=0;
 		Vertex picked_v=pick_vertex(click_p, meshes, camera);
-		ArrayList<Layer> group_layers=((Layer)picked_v.layer).group.layers;
+		ArrayList<Layer> group_layers=picked_v==null || picked_v.layer==null ? new ArrayList<Layer>() : ((Layer)picked_v.layer).group.layers;
 		if(group_layers.size()>=2){
 			Layer picked_layer=group_layers.get(0);
 			Layer below_layer=group_layers.get(1);
@@ -669,7 +669,9 @@ public class FlipLayerMesh{
 			permutatedgroups=beam_search(nearby_groups, 0, permutatedgroups);
 			
 			ArrayList<PermutatedGroups> best_permutatedgroups=new ArrayList<PermutatedGroups>();
-			best_permutatedgroups.add(permutatedgroups);
+			if(permutatedgroups!=null){
+				best_permutatedgroups.add(permutatedgroups);
+			}
 			return best_permutatedgroups;
 		}
 		else{		
@@ -692,6 +694,9 @@ public class FlipLayerMesh{
 					}	
 				}
 			);
+			if(all_permutatedgroups.isEmpty()){
+				return all_permutatedgroups;
+			}
 			PermutatedGroups first_permutatedgroups=all_permutatedgroups.get(0);
 			ArrayList<PermutatedGroups> best_permutatedgroups=new ArrayList<PermutatedGroups>();
 			for(PermutatedGroups permutatedgroups : all_permutatedgroups){
@@ -1097,7 +1102,7 @@ static ArrayList<Fragment> intersections(Face face, Area area){
 		face_area.boundary_loop.add(face.v[0].p);
 		face_area.boundary_loop.add(face.v[1].p);
 		face_area.boundary_loop.add(face.v[2].p);
-		if(face.normal.z>0){
+		if(!front_facing(face)){
 			face_area.boundary_loop=Util.reverse(face_area.boundary_loop);
 		}
 	
@@ -1831,7 +1836,7 @@ static ArrayList<Fragment> intersections(Face face, Area area){
 		
 		for(Fragment fragment : fragments){
 			for(Node node : fragment.nodes){
-				d+=node.v.position.z;
+				d+=get_depth(node.v.position, camera);
 				count++;
 			}
 		}

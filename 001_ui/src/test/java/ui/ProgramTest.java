@@ -607,7 +607,38 @@ class ProgramTest {
       click(at(0.8, 0.8, 0));
       assertEquals(2, JaliceTeddy.models.size());
       assertSame3(before, positions(), 0);
+      // Failing case: a flip where no face lies changes nothing.
+      FlipLayerMesh.flip_layer(new Vector2D(at(0.8, 0.8, 0)), JaliceTeddy.get_meshes(), mesh(0).get_camera());
+      assertSame3(before, positions(), 0);
+      // With the view turned round to the back, the click flips what is seen.
+      MyMenuBar.load("data/fig1.txt");
+      Point from = at(0.2, 0.5, 0);
+      try {
+        mouse(MOUSE_PRESSED, from, BUTTON3_DOWN_MASK, BUTTON3);
+        Point to = new Point(from.x + 300, from.y);
+        mouse(MOUSE_DRAGGED, to, BUTTON3_DOWN_MASK, NOBUTTON);
+        mouse(MOUSE_RELEASED, to, BUTTON3_DOWN_MASK, BUTTON3);
+        Point o = at(0, 0, 0);
+        assertTrue(viewDepth(mesh(0), o) < viewDepth(mesh(1), o));
+        click(o);
+        assertTrue(viewDepth(mesh(1), o) < viewDepth(mesh(0), o), "the click did not flip the layers seen from behind");
+      } finally {
+        frame.reset_camera_position();
+      }
     });
+  }
+
+  /** Depth along the view ray (up to a constant) of the nearest face of m under screen point p. */
+  static double viewDepth(MeshModel m, Point p) {
+    teddy.CameraInterface camera = m.get_camera();
+    double best = Double.POSITIVE_INFINITY;
+    for (Face f : m.mesh.faces) {
+      if (f.pick(new Vector2D(p), camera)) {
+        Vector3D sum = Vector3D.add(f.v[0].position, f.v[1].position, f.v[2].position);
+        best = Math.min(best, Vector3D.dot_product(camera.get_camera_lay(null), sum) / 3);
+      }
+    }
+    return best;
   }
 
   @Test
