@@ -452,6 +452,9 @@ public class FlipLayerRope {
 				}
 			}
 		});
+		if(all_permutatedgroups.isEmpty()) {
+			return all_permutatedgroups;
+		}
 		PermutatedGroups first_permutatedgroups = all_permutatedgroups.get(0);
 		ArrayList<PermutatedGroups> best_permutatedgroups = new ArrayList<PermutatedGroups>();
 		for(PermutatedGroups permutatedgroups : all_permutatedgroups) {
@@ -533,11 +536,12 @@ public class FlipLayerRope {
 			for(int i=0; i<nearby_groups.size(); i++) {
 				ArrayList<PermutatedGroups> new_all_permutatedgroups = new ArrayList<PermutatedGroups>();
 				Group group = nearby_groups.get(i);
-				PermutatedGroups permutatedgroups = all_permutatedgroups.get(0);
-				for(PermutatedLayers permutation : group.permutations) {
-					if(is_valid(permutatedgroups, permutation)) {
-						PermutatedGroups next_permutatedgroups = PermutatedGroups.concatenate(permutatedgroups, group, permutation);
-						new_all_permutatedgroups.add(next_permutatedgroups);
+				for(PermutatedGroups permutatedgroups : all_permutatedgroups) {
+					for(PermutatedLayers permutation : group.permutations) {
+						if(is_valid(permutatedgroups, permutation)) {
+							PermutatedGroups next_permutatedgroups = PermutatedGroups.concatenate(permutatedgroups, group, permutation);
+							new_all_permutatedgroups.add(next_permutatedgroups);
+						}
 					}
 				}
 				all_permutatedgroups = new_all_permutatedgroups;

@@ -52,6 +52,7 @@ public class RelaxationRope {
           if (d>(p0.radius+p1.radius)*(p0.radius+p1.radius)){continue;} //No collision detected
 
           d=Math.sqrt(d);//Collision, find distance
+          if (d == 0) {continue;} //Coincident, no direction to push along.
 
           p01.x=p1.position.x - p0.position.x;
           p01.y=p1.position.y - p0.position.y;

@@ -50,7 +50,7 @@ public class Visualizer extends Frame
         Vector2D p0 = rope.vertices(i).p;
         Vector2D p1 = rope.vertices(i+1).p;
         Vector2D p2 = rope.vertices(i+2).p;
-        double r = rope.vertices(i).radius * local_to_screen_ratio;
+        double r = rope.vertices(i+1).radius * local_to_screen_ratio;
         Vector2D vec = new Vector2D(p0, p2);
         vec = Vector2D.rotate90(vec);
         vec.normalize_self();

@@ -494,6 +494,10 @@ class ProgramTest {
       buttons().buttonPressed("relax");
       assertTrue(Vector3D.distance(m.position, mAt) < 0.15, "mesh not relaxed");
       assertTrue(Vector3D.distance(r.position, rAt) < 0.15, "rope not relaxed");
+      // Two ropes' vertices at exactly one point are pushed by the other forces, not by NaN.
+      rope(2).vertices.get(9).position.warp(r.position);
+      buttons().buttonPressed("relax");
+      for (Vector3D v : positions()) assertTrue(Double.isFinite(v.x + v.y + v.z), "vertex at " + v);
     });
   }
 
