@@ -33,7 +33,7 @@ public class Stats
     for(Iterator i = nums.iterator(); i.hasNext(); ) 
       sum += ((Double)i.next()).doubleValue();
     
-    if (sample) average = sum/nums.size() - 1;
+    if (sample) average = sum/(nums.size() - 1);
     else  average = sum/(nums.size());
     
     return average;

@@ -201,8 +201,7 @@ public class Tracer extends JPanel implements MouseListener
     
     /** select longest chain */
     int longestLength = 0;
-    // Ties keep the earlier chain. With no segments this stays -1 and chains.get throws
-    // IndexOutOfBoundsException.
+    // Ties keep the earlier chain. With no segments this stays -1 and the contour stays empty.
     int longestChain = -1;
     for( int c = 0; c < chains.size(); c++ )
     {
@@ -219,7 +218,7 @@ public class Tracer extends JPanel implements MouseListener
     /** get longest chain */
 
     segments = ms.segments;
-    contour = (ArrayList)chains.get( longestChain );
+    if( longestChain >= 0 ) contour = (ArrayList)chains.get( longestChain );
     System.out.println( "longest: "+contour.size() );
     
     /** smooth and resample contour */    
@@ -235,7 +234,7 @@ public class Tracer extends JPanel implements MouseListener
   {
     /** sample pixels near the top left corner */
     int side = 20;
-    if( width < side || height < side ) return bimg.getRGB(0, 0);
+    if( width < side+2 || height < side+2 ) return bimg.getRGB(0, 0);
     
     // The first pass samples 0..19 in each axis and the second samples 2..21, 800 samples in
     // total.

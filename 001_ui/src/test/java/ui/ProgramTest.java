@@ -320,6 +320,8 @@ class ProgramTest {
       mouse(MOUSE_MOVED, grab(model, model.mesh.vertices.get(0)), 0, NOBUTTON);
       assertSame(model, MeshTool.targetModel);
       assertSame(Cursors.pinchCursor, frame.getCursor());
+      // Failing case: an image of background colour alone has no outline to trace.
+      assertTrue(new telrorel.Tracer(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB)).getContour().isEmpty());
     });
   }
 
