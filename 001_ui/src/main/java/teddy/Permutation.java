@@ -112,7 +112,7 @@ public class Permutation{
      * The result overflows int beyond n=12.
      */
     public static int fact(int n){
-        if(n<=2){return n;}
+        if(n<=1){return 1;}
         return n*fact(n-1);
     }
 }

@@ -37,6 +37,9 @@ public class Rod{
         int[] count=new int[points.size()];
         int w=3;
         for(int i=0;i<points.size();i++){
+            goal_positions[i]=new Vector3D();
+        }
+        for(int i=0;i<points.size()-(w-1);i++){
             Vector3D[] x=new Vector3D[w];
             Vector3D[] x0=new Vector3D[w];
             for(int j=0;j<w;j++){

@@ -530,6 +530,7 @@ class ProgramTest {
       assertNotEquals(before.get(0).x, positions().get(0).x);
       buttons().buttonPressed("undo");
       assertSame3(before, positions(), 1e-12);
+      buttons().buttonPressed("relax"); // the restored sheets collide along their boundaries
     });
   }
 
