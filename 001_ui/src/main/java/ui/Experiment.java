@@ -60,6 +60,8 @@ public class Experiment
 			out.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			// Not written: the run keeps going, so end can be chosen again.
+			return;
 		}
 		running = false;
 		JaliceTeddy.jaliceFrame.repaint();

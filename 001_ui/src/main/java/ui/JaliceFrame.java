@@ -203,7 +203,9 @@ public class JaliceFrame extends java.awt.Frame implements java.awt.event.Window
   }
 
   public void repaintOverlay(){
-    paint(renderTarget.getAWTComponent().getGraphics());
+    Graphics g = renderTarget.getAWTComponent().getGraphics();
+    paint(g);
+    g.dispose();
   }
 
 
@@ -265,11 +267,11 @@ public class JaliceFrame extends java.awt.Frame implements java.awt.event.Window
 
   public TextureMap loadTextureMap(String dirname){
     java.awt.Toolkit toolkit = getToolkit();
-    java.awt.Image tex_image = toolkit.getImage("samples/media/ground/texture.jpg");
-    // wait until the image is loaded
-    while ((tex_image.getWidth(this)==-1) && (tex_image.getWidth(this)==-1)){
-      Thread.yield();
-    }
+    java.awt.Image tex_image = toolkit.getImage(new java.io.File(dirname, "texture.jpg").getPath());
+    // wait until the image is loaded or has failed to load
+    java.awt.MediaTracker tracker = new java.awt.MediaTracker(this);
+    tracker.addImage(tex_image, 0);
+    try { tracker.waitForID(0); } catch (InterruptedException e) { }
     TextureMap textureMap=new TextureMap();
     textureMap.setImage(tex_image);
     return textureMap;

@@ -403,7 +403,7 @@ public class MeshModel extends Model {
   
   /**
    * Vertices are paired by position in the vertex lists, so all three meshes must have the same
-   * vertex count and order. The easing exponent is 1 + x of this vertex's current position,
+   * vertex count and order. The easing exponent is 1 + x of this vertex's position in prev_model,
    * clamped to [0.1, 1.9]. For example, x = 0 gives linear t, and x = 0.5 with t = 0.5 gives t2 =
    * 0.5^1.5 ≈ 0.354.
    */
@@ -414,7 +414,7 @@ public class MeshModel extends Model {
       Vertex v = this.mesh.vertices(i);
       Vertex prev_v = prev_mesh.vertices(i);
       Vertex next_v = next_mesh.vertices(i);
-      double t2 = Math.pow(t, Math.max(0.1, Math.min(1.9, 1 + v.position.x)));
+      double t2 = Math.pow(t, Math.max(0.1, Math.min(1.9, 1 + prev_v.position.x)));
       v.position = Vector3D.interpolate(prev_v.position, next_v.position, t2);
     }
   }

@@ -151,10 +151,10 @@ public class Model {
         p = new Vector2D((Point)strokepoint);
       }
       Vector3 pos = plane.project(p.point());
-      center.add(pos);
       // A point whose projection is null is left out of the result, so the list can be shorter
       // than the stroke.
       if (pos != null) {
+        center.add(pos);
         p.x = pos.x;
         p.y = pos.y;
         list.add(p);

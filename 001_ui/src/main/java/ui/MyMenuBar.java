@@ -179,11 +179,12 @@ public void load(){
  * colouring from the beginning.
  */
 public static void load(String filename){
-	Experiment.data_filename = filename;
-	JaliceTeddy.jaliceTeddy.clear();
-	MeshModel.color_counter = 0;
 	try{
 		BufferedReader in = new BufferedReader(new FileReader(filename));
+		// Opened first, so a file that can't be read leaves the scene as it was.
+		Experiment.data_filename = filename;
+		JaliceTeddy.jaliceTeddy.clear();
+		MeshModel.color_counter = 0;
 		// Lines that are not a known tag are skipped. Each model loader reads its own body from
 		// the same reader.
 		while(true){

@@ -147,8 +147,8 @@ public class RopeModel extends Model{
             Vertex v = rope.vertices(i);                
             Vertex prev_v = prev_rope.vertices(i);
             Vertex next_v = next_rope.vertices(i);                                
-            // easing exponent depends on the vertex's x position
-            double t2 = Math.pow(t,Math.max(0.1,Math.min(1.9,1.0+v.position.x)));
+            // easing exponent depends on the vertex's x position before the animation
+            double t2 = Math.pow(t,Math.max(0.1,Math.min(1.9,1.0+prev_v.position.x)));
             v.position = Vector3D.interpolate(prev_v.position,next_v.position,t2);
        }
     }

@@ -4,11 +4,9 @@ import telrorel.Tracer;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -143,8 +141,7 @@ public class TexturedMeshModel extends MeshModel {
 
 		   // Set up the image stream.
 		   ImageIO.setUseCache(false);
-		   BufferedImage bufferedImage =
-		       ImageIO.read(new BufferedInputStream(new FileInputStream(file)));
+		   BufferedImage bufferedImage = ImageIO.read(file);
 		   if (bufferedImage == null) {
 		      throw new Exception("BufferedImage null after loadImage()");
 		   }

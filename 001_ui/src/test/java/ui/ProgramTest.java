@@ -276,9 +276,10 @@ class ProgramTest {
       assertSame(JaliceTeddy.jaliceTeddy.ropeTool, JaliceTeddy.jaliceTeddy.tool); // a rope was read last
       MyMenuBar.load("data/fig1.txt");
       assertSame(JaliceTeddy.jaliceTeddy.meshTool, JaliceTeddy.jaliceTeddy.tool);
-      // Failing case: a missing file leaves an empty scene.
+      // Failing case: a missing file leaves the scene and its file name as they were.
       MyMenuBar.load("data/missing.txt");
-      assertTrue(JaliceTeddy.models.isEmpty());
+      assertEquals(2, JaliceTeddy.models.size());
+      assertEquals("data/fig1.txt", Experiment.data_filename);
     });
   }
 
@@ -404,6 +405,22 @@ class ProgramTest {
       click(p);
       assertFalse(Animation.active);
       assertTrue(depth(mesh(1), p) < depth(mesh(0), p), "no jump back");
+      // A frame's pose depends on t alone, also where the vertices move along x.
+      MyMenuBar.load(mixed());
+      List<Model> prev = new ArrayList<>(), next = new ArrayList<>();
+      for (Model m : JaliceTeddy.models) {
+        prev.add(m.get_duplicated());
+        next.add(m.get_duplicated());
+      }
+      for (Model m : next) {
+        for (Vertex v : m instanceof MeshModel ? ((MeshModel) m).mesh.vertices : ((RopeModel) m).rope.vertices) v.position.x += 0.5;
+      }
+      List<List<Vector3D>> frames = new ArrayList<>();
+      for (int k = 0; k < 2; k++) {
+        for (int i = 0; i < prev.size(); i++) JaliceTeddy.models.get(i).interpolate(prev.get(i), next.get(i), 0.5);
+        frames.add(positions());
+      }
+      assertSame3(frames.get(0), frames.get(1), 1e-12);
     });
   }
 
