@@ -115,6 +115,13 @@ class ProgramTest {
     if (!hold) mouse(MOUSE_RELEASED, to, B1 | mods, BUTTON1);
   }
 
+  /** A right-button drag from from to to: turns the view. */
+  static void turn(Point from, Point to) {
+    mouse(MOUSE_PRESSED, from, BUTTON3_DOWN_MASK, BUTTON3);
+    mouse(MOUSE_DRAGGED, to, BUTTON3_DOWN_MASK, NOBUTTON);
+    mouse(MOUSE_RELEASED, to, BUTTON3_DOWN_MASK, BUTTON3);
+  }
+
   static Point at(double x, double y, double z) {
     Vector2D v = MeshTool.world_coords_to_screen_coords(new Vector3D(x, y, z));
     return new Point((int) Math.round(v.x), (int) Math.round(v.y));
@@ -638,10 +645,7 @@ class ProgramTest {
       MyMenuBar.load("data/fig1.txt");
       Point from = at(0.2, 0.5, 0);
       try {
-        mouse(MOUSE_PRESSED, from, BUTTON3_DOWN_MASK, BUTTON3);
-        Point to = new Point(from.x + 300, from.y);
-        mouse(MOUSE_DRAGGED, to, BUTTON3_DOWN_MASK, NOBUTTON);
-        mouse(MOUSE_RELEASED, to, BUTTON3_DOWN_MASK, BUTTON3);
+        turn(from, new Point(from.x + 300, from.y));
         Point o = at(0, 0, 0);
         assertTrue(viewDepth(mesh(0), o) < viewDepth(mesh(1), o));
         click(o);
@@ -711,9 +715,7 @@ class ProgramTest {
       Point p = at(0.2, 0.5, 0), q = new Point(p.x + 60, p.y);
       javax.vecmath.Point3d before = new javax.vecmath.Point3d(frame.getCameraPosition(JaliceFrame.scene));
       try {
-        mouse(MOUSE_PRESSED, p, BUTTON3_DOWN_MASK, BUTTON3);
-        mouse(MOUSE_DRAGGED, q, BUTTON3_DOWN_MASK, NOBUTTON);
-        mouse(MOUSE_RELEASED, q, BUTTON3_DOWN_MASK, BUTTON3);
+        turn(p, q);
         assertNotEquals(p, at(0.2, 0.5, 0), "the view did not turn");
         assertTrue(before.distance(new javax.vecmath.Point3d(frame.getCameraPosition(JaliceFrame.scene))) > 0.1);
         assertEquals(2, JaliceTeddy.models.size()); // nothing drawn or moved
