@@ -50,7 +50,7 @@ public class CSG4 {
 					Area area = (Area)input_areas.get(i);
 					loops.add(area.boundary_loop);
 					for (int j = 0; j< area.holes.size(); j++) {
-						loops.add(((ArrayList)area.holes.get(j)));
+						loops.add(area.holes.get(j));
 					}
 			}
 
@@ -75,13 +75,13 @@ public class CSG4 {
 			ArrayList loops = new ArrayList();
 			loops.add(a.boundary_loop);
 			for (int i = 0; i< a.holes.size(); i++) {
-				loops.add((ArrayList)a.holes.get(i));
+				loops.add(a.holes.get(i));
 			}
 			// b's loops are reversed so their orientation is opposite to a's, and the crossing
 			// counts treat b's interior the opposite way.
 			loops.add(Util.reverse(b.boundary_loop));
 			for (int i = 0; i< b.holes.size(); i++) {
-					loops.add(Util.reverse((ArrayList)b.holes.get(i)));
+					loops.add(Util.reverse(b.holes.get(i)));
 			}
 
 			ArrayList areas = get_areas(loops);
@@ -95,12 +95,12 @@ public class CSG4 {
 		 ArrayList loops = new ArrayList();
 		 loops.add(a.boundary_loop);
 		 for (int i = 0; i< a.holes.size(); i++) {
-			  loops.add((ArrayList)a.holes.get(i));
+			  loops.add(a.holes.get(i));
 		 }
 			 
 		 loops.add(b.boundary_loop);
 		 for (int i = 0; i< b.holes.size(); i++) {
-			  loops.add(Util.reverse((ArrayList)b.holes.get(i)));
+			  loops.add(Util.reverse(b.holes.get(i)));
 		 }
 		 
 		 ArrayList areas = get_areas(loops);
@@ -383,7 +383,7 @@ public class CSG4 {
 						 // candidate and a sign-true crossing closes it.
 						 if (level == outer_level) {
 								if (crossing.sign) {
-									 closures.remove((crossing.edge.loop));
+									 closures.remove(crossing.edge.loop);
 								}
 								else {
 									 closures.add(crossing.edge.loop);
@@ -521,14 +521,14 @@ public class CSG4 {
 			for (int i = 0; i< exact_match_edges.size(); i++) {
 					Edge edge = (Edge)exact_match_edges.get(i);
 				if (used.get(edge) == null) {
-						   loops.add(trace_loop((Edge)edge, used));
+						   loops.add(trace_loop(edge, used));
 					   }
 			}
 
 			for (int i = 0; i< network.size(); i++) {
 					Edge e = (Edge)network.get(i);
 				if (used.get(e) == null) {
-				   loops.add(trace_loop((Edge)e, used));
+				   loops.add(trace_loop(e, used));
 				}
 			}
 
@@ -542,17 +542,17 @@ public class CSG4 {
 		 Edge current_edge = top_edge;
 		 if (DEBUG)System.out.println("trace");
 		 while (true) {
-			if (DEBUG)System.out.print(" " + ((Edge)current_edge).start);
-			loop.add((Edge)current_edge);
-			used.put((Edge)current_edge, (Edge)current_edge);
-			((Edge)current_edge).delete();
+			if (DEBUG)System.out.print(" " + current_edge.start);
+			loop.add(current_edge);
+			used.put(current_edge, current_edge);
+			current_edge.delete();
 			// A loop closes when it returns to the same Vertex object it started from. A dead end
 			// prints an error and keeps the partial loop.
-			if (((Edge)current_edge).end == top_edge.start) {
+			if (current_edge.end == top_edge.start) {
 				break;
 			}
 			else {
-				current_edge = get_next_edge((Edge)current_edge);
+				current_edge = get_next_edge(current_edge);
 				if (current_edge == null) 
 				{
 					System.out.println("error in trace_loop, abort");
@@ -573,7 +573,7 @@ public class CSG4 {
 	 */
 	Edge get_next_edge(Edge edge)
 	  {
-			Vertex v = (Vertex)((Edge)edge).end;
+			Vertex v = (Vertex)edge.end;
 
 			// trace_loop deletes consumed edges from their vertices, so v.edges only holds edges
 			// not yet traced. A single remaining edge is taken without any angle test.
@@ -583,11 +583,11 @@ public class CSG4 {
 			Edge[] edges = new Edge[v.edges.size()];
 			for (int i = 0; i< v.edges.size(); i++) {
 					edges[i] = (Edge)v.edges.get(i);
-					edges[i].angle = Vector2D.get_angle_360(((Edge)edge).start, (Vertex)v, edges[i].get_the_other_vertex(v));
+					edges[i].angle = Vector2D.get_angle_360(edge.start, v, edges[i].get_the_other_vertex(v));
 					// An edge at angle 0 that folds straight back is given 360 when its index is
 					// lower than the arriving edge's. It then sorts first, before all others,
 					// instead of last, so coincident edges are ordered by index.
-					if (edges[i].angle == 0 && edges[i].index < ((Edge)edge).index)edges[i].angle = 360;
+					if (edges[i].angle == 0 && edges[i].index < edge.index)edges[i].angle = 360;
 					
 			}
 
@@ -595,7 +595,7 @@ public class CSG4 {
 
 			int level = 0;
 			for (int i = 0; i< edges.length; i++) {
-					Edge ei = (Edge)edges[i];
+					Edge ei = edges[i];
 					if (ei.start == v) {
 							if (level == 0) {
 									return ei;
@@ -627,8 +627,8 @@ public class CSG4 {
    else {
 		// Equal angles: outgoing edges sort by +index and incoming edges by -index, so an incoming
 		// edge sorts before an outgoing one with the same angle.
-		int index1 = ((Edge)c1).start == v? c1.index: -c1.index;
-		int index2 = ((Edge)c2).start == v? c2.index: -c2.index;
+		int index1 = c1.start == v? c1.index: -c1.index;
+		int index2 = c2.start == v? c2.index: -c2.index;
 		if (index1 > index2) return 1;
 		else return -1;
    }
@@ -785,7 +785,7 @@ public class CSG4 {
 									if (Vector2D.touch(E0.end, E1.end)) {
 											E0.replace_end_vertex((Vertex)E1.end);
 											if (DEBUG)System.out.println("exact match, ovelapping edge, get_cross_points in CSG4 " + E0.start + " " + E0.end);
-											this.exact_match_edges.add((Edge)E0);
+											this.exact_match_edges.add(E0);
 									}
 									else if (Edge2D.touch(E1, E0.end)) {
 											Edge  edge0 = new Edge((Vertex)E1.start, (Vertex)E0.end);
@@ -799,7 +799,7 @@ public class CSG4 {
 											buckets.add_edge(edge1);
 									}
 									else {
-											if (Edge2D.touch((E0), E1.end)) {
+											if (Edge2D.touch(E0, E1.end)) {
 												points.add(E1.end);
 										}
 								    	}
@@ -811,7 +811,7 @@ public class CSG4 {
 									return null;
 							}
 							else if (Vector2D.touch(E0.end, E1.end)) {
-									exact_match_edges.add((Edge)E0);
+									exact_match_edges.add(E0);
 									E0.replace_end_vertex((Vertex)E1.end);
 									Edge  edge0 = new Edge((Vertex)E1.start, (Vertex)E0.start);
 									Edge  edge1 = new Edge((Vertex)E0.start, (Vertex)E1.end);
@@ -880,7 +880,7 @@ public class CSG4 {
 								   
 									if (Edge2D.touch(E1.start,E0)) {
 											points.add(E1.start);
-											this.exact_match_edges.add((Edge)E1);
+											this.exact_match_edges.add(E1);
 									}
 							}
 							else {
@@ -1007,7 +1007,7 @@ public class CSG4 {
 		Edge get_the_other_edge(Edge E)
 		{
 			for(int i = 0; i < this.edges.size(); i++){
-				Edge edge = (Edge)(edges.get(i));
+				Edge edge = (Edge)edges.get(i);
 				if(edge != E){
 						return edge;
 				}

@@ -1452,7 +1452,7 @@ static ArrayList<Fragment> intersections(Face face, Area area){
 			if(v.layer!=layer){
 				continue;
 			}
-			return (Face)v.get_faces().get(0);
+			return v.get_faces().get(0);
 		}
 		
 		return null;

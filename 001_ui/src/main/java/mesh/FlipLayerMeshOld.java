@@ -1,7 +1,4 @@
 package mesh;
 
-/**
- * This class declares no fields or methods at all.
- */
 public class FlipLayerMeshOld {
 }

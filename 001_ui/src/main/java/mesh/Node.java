@@ -8,9 +8,6 @@ class Node{
 	Vector2D p;
 	
 	int type;
-	/**
-	 * These type codes are static but not final, so they can be reassigned.
-	 */
 	static int AREA = 0;
 	static int FACE = 1;
 	static int CROSS = 2;

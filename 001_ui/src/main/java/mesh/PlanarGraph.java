@@ -219,7 +219,7 @@ public class PlanarGraph{
 			}
 
 			Link next_link = null;
-			double min = 0;
+			double max_angle = 0;
 
 			// The angle is measured from the direction back along the incoming link.
 			Vector2D base_vec = new Vector2D(next_node.p, prev_node.p);
@@ -232,8 +232,8 @@ public class PlanarGraph{
 				}
 
 				double angle = Vector2D.get_angle_360(base_vec, new Vector2D(next_node.p, link.get_opposite_node(next_node).p));
-				if(angle > min){
-					min = angle;
+				if(angle > max_angle){
+					max_angle = angle;
 					next_link = link;
 				}
 			}
