@@ -260,10 +260,10 @@ public class FlipLayerRope {
 					}
 					// Keep only pairs whose two layers both have a matrix column.
 					ArrayList<Layer[]> affected_neighbor_layer_pairs = new ArrayList<Layer[]>();
-					for(Layer[] layer : neighbor_layer_pairs) {
-						if(affected_layers.contains(layer[0]) &&
-								affected_layers.contains(layer[1])) {
-							affected_neighbor_layer_pairs.add(layer);
+					for(Layer[] pair : neighbor_layer_pairs) {
+						if(affected_layers.contains(pair[0]) &&
+								affected_layers.contains(pair[1])) {
+							affected_neighbor_layer_pairs.add(pair);
 						}
 					}
 					adjust_layer_depth_by_least_squares(

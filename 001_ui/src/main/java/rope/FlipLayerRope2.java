@@ -113,10 +113,10 @@ public class FlipLayerRope2 extends FlipLayerRope {
             }
           }
           ArrayList<Layer[]> affected_neighbor_layer_pairs = new ArrayList<Layer[]>();
-          for (Layer[] layer : neighbor_layer_pairs) {
+          for (Layer[] pair : neighbor_layer_pairs) {
             // Only pairs with both layers affected take part in the depth fit.
-            if (affected_layers.contains(layer[0]) && affected_layers.contains(layer[1])) {
-              affected_neighbor_layer_pairs.add(layer);
+            if (affected_layers.contains(pair[0]) && affected_layers.contains(pair[1])) {
+              affected_neighbor_layer_pairs.add(pair);
             }
           }
           FlipLayerRope.adjust_layer_depth_by_least_squares(affected_groups, affected_layers, affected_neighbor_layer_pairs, camera);
@@ -159,7 +159,7 @@ public class FlipLayerRope2 extends FlipLayerRope {
   Group up the layers of all ropes based on overlapping loops
   */
   static ArrayList<Group> get_layer_groups(ArrayList<ArrayList<Vector2D>> loops, 
-    List<Rope> ropes, CameraInterface camera, HashMap<Vertex, Vector2D[]> sides, ArrayList<Layer[]> neighbor_labor_pairs) {
+    List<Rope> ropes, CameraInterface camera, HashMap<Vertex, Vector2D[]> sides, ArrayList<Layer[]> neighbor_layer_pairs) {
     // One group per loop; a vertex overlapping several loops joins several groups.
     ArrayList<Group> groups = new ArrayList<Group>();
     for (ArrayList<Vector2D> loop : loops) {
@@ -220,7 +220,7 @@ public class FlipLayerRope2 extends FlipLayerRope {
               layer0.neighbors.add(layer1);
               layer1.neighbors.add(layer0);
               Layer[] pair = {layer0, layer1};
-              neighbor_labor_pairs.add(pair);
+              neighbor_layer_pairs.add(pair);
               // One connection is enough, so each layer pair is recorded once.
               break v0_loop;
             }
