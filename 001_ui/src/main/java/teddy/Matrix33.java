@@ -16,22 +16,22 @@ public class Matrix33 {
     void initialize() {
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
-                e[i][j] = (double) 0.0;
+                e[i][j] = 0.0;
     }
 
     void SetIdentity() {
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
-                if (i == j) e[i][j] = (double) 1.0;
-                else e[i][j] = (double) 0.0;
+                if (i == j) e[i][j] = 1.0;
+                else e[i][j] = 0.0;
     }
 
     static Matrix33 GetIdentity() {
         Matrix33 m = new Matrix33();
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
-                if (i == j) m.e[i][j] = (double) 1.0;
-                else m.e[i][j] = (double) 0.0;
+                if (i == j) m.e[i][j] = 1.0;
+                else m.e[i][j] = 0.0;
         return m;
     }
 
@@ -138,8 +138,8 @@ public class Matrix33 {
         double p, q, t, s, s2, c2, c, r;
 
         for (i = 0; i < n; i++) {
-            for (j = 0; j < n; j++) eVec[i][j] = (double) 0;
-            eVec[i][i] = (double) 1;
+            for (j = 0; j < n; j++) eVec[i][j] = 0;
+            eVec[i][i] = 1;
         }
 
         // Sweeps repeat, with no cap, until a full pass finds no upper-triangle entry of magnitude

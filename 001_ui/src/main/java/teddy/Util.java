@@ -16,7 +16,7 @@ public class Util{
         ArrayList reversed=new ArrayList();
         int size=list.size();
         for(int i=0;i<size;i++){
-            reversed.add(list.get((size-i-1)));
+            reversed.add(list.get(size-i-1));
         }
         return reversed;
     }

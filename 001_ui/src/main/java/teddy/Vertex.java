@@ -60,9 +60,9 @@ public class Vertex{
      */
     public ArrayList get_surrounding_edges(){
     	ArrayList surrounding_edges=new ArrayList();
-    	ArrayList faces=get_faces();
+    	ArrayList<Face> faces=get_faces();
     	for(int i=0;i<faces.size();i++){
-    		Face face=(Face)faces.get(i);
+    		Face face=faces.get(i);
     		surrounding_edges.add(face.get_opposite_edge(this));
     	} return surrounding_edges;
     }
@@ -70,7 +70,7 @@ public class Vertex{
     public ArrayList get_surrounding_vertices(){
         ArrayList vertices=new ArrayList();
         for(int i=0;i<edges.size();i++){
-            Edge edge=(Edge)edges.get(i);
+            Edge edge=edges.get(i);
             vertices.add(edge.get_opposite_vertex(this));
         }return vertices;
     }
@@ -81,7 +81,7 @@ public class Vertex{
     /*returns the edge shared with the given vertex, or null if there is none*/
     public Edge get_common_edge(Vertex v){
     	for(int i=0;i<edges.size();i++){
-            Edge edge=(Edge)edges.get(i);
+            Edge edge=edges.get(i);
             if(edge.contains(v)){return edge;}
         }
         return null;
@@ -89,7 +89,7 @@ public class Vertex{
 	public ArrayList<Face> get_faces(){
 		ArrayList<Face> faces=new ArrayList<>();
 		for(int i=0;i<edges.size();i++){
-			Edge edge=(Edge)edges.get(i);
+			Edge edge=edges.get(i);
 			// Faces are added once each even though several edges border the same face.
 			if(edge.left_face!=null && !faces.contains(edge.left_face)){faces.add(edge.left_face);}
 			if(edge.right_face!=null && !faces.contains(edge.right_face)){faces.add(edge.right_face);}

@@ -103,12 +103,12 @@ public class Stats
     // -100.
     for( Iterator it = nums.iterator(); it.hasNext(); ) 
     {
-        double count2 = 0;
+        double count = 0;
         Object item = it.next();
-        count2 = countMode(item,duplicate);
-        if(count2 == 0) continue;
-        if(count2 > highest_count ){
-            highest_count = count2;
+        count = countMode(item,duplicate);
+        if(count == 0) continue;
+        if(count > highest_count ){
+            highest_count = count;
             mode = ((Double)item).doubleValue();
         }
     }

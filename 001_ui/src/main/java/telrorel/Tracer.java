@@ -81,7 +81,7 @@ public class Tracer extends JPanel implements MouseListener
       if ( bimg.getRGB( c, r ) == background)
         bimg.setRGB( c, r, 0 );
       else 
-        bimg.setRGB( c, r, 255 );
+        bimg.setRGB( c, r, fore );
     }
 
     float[] boxKernel = new float[100];
