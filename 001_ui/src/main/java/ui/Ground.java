@@ -36,7 +36,7 @@ public class Ground{
   Transformable tileVehicle;
 
   /**
-   * Six corners of two triangles covering -1..1 in x and y. createGeometry scales them by 0.1, so
+   * Six corners of two triangles covering -1..1 in x and y. createGeometry scales them by size, so
    * each tile is 0.2 wide, the same as the tile spacing 2*size.
    */
   int ground_data[][]={{-1,-1,0},{-1,1,0},{1,-1,0},{-1,1,0},{1,1,0},{1,-1,0}};
@@ -55,7 +55,7 @@ public class Ground{
 
 
   Ground(Container parent){
-    groundVehicle = new Transformable();;
+    groundVehicle = new Transformable();
     groundVehicle.setParent(parent);
     IndexedTriangleArray tileITA = createGeometry();
 
@@ -120,19 +120,19 @@ public class Ground{
     double x,y,z;
 
     // prepare vertices
-    int face_num=6;
+    int corner_num=6;
     // Each corner is stored twice with the same position: first with normal -z, then with normal
     // +z.
-    scenegraph.Vertex3d[] groundVertices = new scenegraph.Vertex3d[2*face_num];
-    for(int i=0;i<face_num;i++){
-      x= ground_data[i][0]*0.1;
-      y= ground_data[i][1]*0.1;
-      z= ground_data[i][2]*0.1;
+    scenegraph.Vertex3d[] groundVertices = new scenegraph.Vertex3d[2*corner_num];
+    for(int i=0;i<corner_num;i++){
+      x= ground_data[i][0]*size;
+      y= ground_data[i][1]*size;
+      z= ground_data[i][2]*size;
       groundVertices[i] = Util.getVertex3d(new Vector3(x,y,z), new Vector3(0, 0, -1));
-      groundVertices[i+face_num] = Util.getVertex3d(new Vector3(x,y,z), new Vector3(0, 0, 1));
+      groundVertices[i+corner_num] = Util.getVertex3d(new Vector3(x,y,z), new Vector3(0, 0, 1));
     }
     // prepare connectivity as index array; the back-facing copies use reversed winding
-    int indices[] = new int[face_num*2];
+    int indices[] = new int[corner_num*2];
     indices[1]=1;
     indices[2]=2;
     indices[3]=3;

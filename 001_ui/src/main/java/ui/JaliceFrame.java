@@ -67,18 +67,10 @@ public class JaliceFrame extends java.awt.Frame implements java.awt.event.Window
   }
 
 
-  public Color pickedColor;
-  public Visual pickedVisual;
-  
-  {
-    pickedColor = null;
-    pickedVisual = null;
-  }
+  public Color pickedColor = null;
+  public Visual pickedVisual = null;
 
-  public double prevTime;
-  {
-    prevTime = System.currentTimeMillis();
-  }
+  public double prevTime = System.currentTimeMillis();
   
   AmbientLight ambientLight;
   DirectionalLight sunLight;

@@ -154,12 +154,12 @@ public void actionPerformed(ActionEvent event) {
 public void save(){
 		// Models are written in list order, each behind its own tag, which load() matches line by
 		// line.
-		String filename = file_dialog("Save",FileDialog.SAVE,".\\","*.txt");;
+		String filename = file_dialog("Save",FileDialog.SAVE,".\\","*.txt");
 		if(filename == null) return;
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-			for(Model model_: JaliceTeddy.models){
-				model_.save(out);
+			for(Model model: JaliceTeddy.models){
+				model.save(out);
 			}
 			out.flush();
 			out.close();

@@ -93,7 +93,7 @@ public class RopeModel extends Model{
         }
         for(int i=0;i<balls.size();i++){
             Vertex vertex = rope.vertices(i);
-            Ball ball = (Ball)balls.get(i);          
+            Ball ball = balls.get(i);          
             Vector3 p = teddyVertex_to_jaliceVector3(vertex);
             ball.ballVehicle.setPosition(p,ballVehicle);
             // update color

@@ -129,7 +129,7 @@ public void start_rope(Point p){
  */
 public void extend_rope(Point p){
 	Vector3D v = screen_coords_to_world_coords(p);
-	Vector3D prev_v = (Vector3D)points.get(points.size()-1);
+	Vector3D prev_v = points.get(points.size()-1);
 	if(Vector3D.distance(v,prev_v) < Rope.RADIUS) return;
 	Vector3D vec = new Vector3D(prev_v,v);
 	vec.normalize_self();
@@ -146,7 +146,7 @@ public void extend_rope(Point p){
 	}	
     Vector3 screen_p = targetModel.model_coords_to_screen_coords(Model.teddyVector3_to_jaliceVector3(v));
     Vector2D target_p = new Vector2D(screen_p.x,screen_p.y);
-	Vertex prev_vertex = (Vertex)targetModel.rope.vertices.get(targetModel.rope.vertices.size()-1);
+	Vertex prev_vertex = targetModel.rope.vertices.get(targetModel.rope.vertices.size()-1);
 	// Depth is chosen from the new point's screen position, the previous vertex and all ropes.
 	// Holding shift passes false.
 	Vector3D target_v = AutoDepthRope.adjust_depth(target_p,prev_vertex,JaliceTeddy.get_ropes(),targetModel.get_camera(),!shift);
@@ -209,8 +209,8 @@ boolean start_dragging(Point p){
 	if(draggedVertex == null) return false;
 	// Grabbing within three vertices of an end moves the end itself. With 10 vertices, indices 0-2
 	// map to 0 and 7-9 map to 9.
-	if(draggedVertex.index <= 2) draggedVertex = (Vertex)draggedVertex.rope.vertices(0);
-	if(draggedVertex.index >= draggedVertex.rope.vertices.size()-3) draggedVertex = (Vertex)draggedVertex.rope.vertices(draggedVertex.rope.vertices.size()-1);
+	if(draggedVertex.index <= 2) draggedVertex = draggedVertex.rope.vertices(0);
+	if(draggedVertex.index >= draggedVertex.rope.vertices.size()-3) draggedVertex = draggedVertex.rope.vertices(draggedVertex.rope.vertices.size()-1);
 	prev_v = targetModel.screen_coords_to_model_coords(p);
 	drag_distance = 0.0;
 	// The vertex is pinned while dragged and its old flag is restored on release.

@@ -61,8 +61,8 @@ public class TexturedMeshModel extends MeshModel {
 		texture_image = JaliceTeddy.jaliceFrame.getToolkit().getImage(filename);
 		initialize_texture();
 		
-		Image texture_image2 =  loadImage(filename);
-		Tracer tr = new Tracer(texture_image2);
+		Image traced_image =  loadImage(filename);
+		Tracer tr = new Tracer(traced_image);
 		ArrayList<Vector2D> contour = tr.getContour();
 
 
@@ -101,7 +101,7 @@ public class TexturedMeshModel extends MeshModel {
 	 */
 	@Override
 	Model get_duplicated() {
-		TexturedMeshModel new_model = new TexturedMeshModel((Container) null);
+		TexturedMeshModel new_model = new TexturedMeshModel(null);
 		new_model.mesh = mesh.get_duplicated();
 		new_model.texture_image = texture_image;
 		return new_model;
